@@ -1,0 +1,75 @@
+package com.evnetia.apptest
+
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+import static org.junit.jupiter.api.Assertions.assertFalse
+import static org.junit.jupiter.api.Assertions.assertTrue
+
+class MainTest {
+    static final String ONE_TEST = '''<Test name="First"><Context name="App" applicationtype="Browser" location="http://localhost/">
+<Execution action="click" location='[button"OK]'/><Set parameter="x" value="5"/></Context></Test>'''
+
+    @TempDir
+    File tmp
+
+    File write(String path, String text) {
+        def file = new File(tmp, path)
+        file.parentFile.mkdirs()
+        file.text = text
+        file
+    }
+
+    /** Runs Main as a user does and returns what it prints. */
+    static String runMain(String... args) {
+        def out = new ByteArrayOutputStream()
+        def saved = System.out
+        System.out = new PrintStream(out, true)
+        try {
+            Main.main(args)
+        } finally {
+            System.out = saved
+        }
+        out.toString()
+    }
+
+    @Test
+    void oneFileBecomesScriptText() {
+        def input = write('one.ducx-test', ONE_TEST)
+        runMain(input.path)
+        def script = new File(tmp, 'one.apptest').text
+        assertTrue(script.contains('session App(applicationtype="Browser", location="http://localhost/") {'), script)
+        assertTrue(script.contains('Click @button("OK")'), script)
+        assertTrue(script.contains('x = "5"'), script)
+    }
+
+    @Test
+    void oneFileBecomesHtmlWithH() {
+        def input = write('one.ducx-test', ONE_TEST)
+        runMain('-h', input.path)
+        def html = new File(tmp, 'one.apptest.html').text
+        assertTrue(html.contains('<html') && html.contains('</html>'), html)
+        assertTrue(html.contains('<span style="color:FireBrick">Click</span>'), html)
+        assertTrue(html.contains('<div style="text-indent: 2em;">x = "5"</div>'), html)
+    }
+
+    @Test
+    void noArgumentsPrintsUsageAndWritesNothing() {
+        def printed = runMain()
+        assertTrue(printed.contains('Usage: apptest-converter'), printed)
+        assertTrue(printed.contains('-preferfile'), printed)
+        assertTrue(tmp.list().length == 0)
+    }
+
+    @Test
+    void malformedFileFailsAloneAndIsCountedInAFolder() {
+        def bad = write('proj/bad.ducx-test', '<Test><broken')
+        assertTrue(runMain(bad.path).startsWith('conversion failed: '))
+
+        write('proj/one.ducx-test', ONE_TEST)
+        def out = new File(tmp, 'out')
+        assertTrue(runMain(new File(tmp, 'proj').path, out.path).contains('1 failed to convert'))
+        assertTrue(new File(out, 'one.apptest').text.contains('Click @button("OK")'))
+        assertFalse(new File(out, 'bad.apptest').exists())
+    }
+}
