@@ -1234,7 +1234,7 @@ class Converter {
      * Records the include and prints "run Name()" for the referenced file.
      */
     def handleFunctionCall(def filenameAttr, def extension, def possiblePrefix = "") {
-        addInclude(getRelativePathWithPrefix(filenameAttr, extension, possiblePrefix))
+        addInclude(getRelativePathWithPrefix(filenameAttr.value, extension, possiblePrefix))
         printIndented(red(RUN) + " " + getFunctionName(filenameAttr.value, extension, possiblePrefix) + "()")
     }
 
@@ -1242,15 +1242,15 @@ class Converter {
      * Tries the path as written first, then under the given prefix folder, for example
      * Sequences/login; if both fail, it prints a message and rethrows the second error.
      */
-    def getRelativePathWithPrefix(def filenameAttr, def extension, def possiblePrefix) {
+    def getRelativePathWithPrefix(String filename, def extension, def possiblePrefix) {
         def relativePath
         try {
-            relativePath = getRelativePath(filenameAttr.value.toString(), extension)
+            relativePath = getRelativePath(filename, extension)
         } catch (Exception e) {
             try {
-                relativePath = getRelativePath(possiblePrefix + (char) File.separatorChar + filenameAttr.value.toString(), extension)
+                relativePath = getRelativePath(possiblePrefix + (char) File.separatorChar + filename, extension)
             } catch (Exception e2) {
-                println "no parent directory that allows inclusion of ${filenameAttr}"
+                println "no parent directory that allows inclusion of ${filename}"
                 throw e2
             }
         }

@@ -72,4 +72,18 @@ class MainTest {
         assertTrue(new File(out, 'one.apptest').text.contains('Click @button("OK")'))
         assertFalse(new File(out, 'bad.apptest').exists())
     }
+
+    @Test
+    void sequenceCalledByFilenameIsFoundUnderSequences() {
+        def input = write('proj/Tests/login.ducx-test',
+                '<Test name="Login test"><Sequence filename="Login" user="admin" password="secret"/></Test>')
+        write('proj/Sequences/Login.ducx-seq',
+                '<Sequence name="Login" location="http://localhost/login"><Execution action="click" location=\'[button"Login]\'/></Sequence>')
+        runMain(input.path)
+        def script = new File(tmp, 'proj/Tests/login.apptest').text
+        assertTrue(script.contains('include "../Sequences/Login.apptest"'), script)
+        assertTrue(script.contains('''session Login("admin", "secret", location="http://localhost/login") {
+    run Login()
+  }'''), script)
+    }
 }
