@@ -1152,19 +1152,16 @@ class Converter {
     }
 
     /**
-     * Hands FunctionNames the absolute path of the referenced file under projectDir, together with
-     * a closure that derives the name from the file itself.
+     * Hands FunctionNames the canonical path of the referenced file as getRelativePathWithPrefix
+     * finds it, the same key that convert() uses for that file, together with a closure that
+     * derives the name from the file itself.
      */
     def getFunctionName(String includePath, String extension, def possiblePathPrefix) {
-        this.filesToConvert.getFunctionNameForFile("${projectDir}${File.separator}${includePath}.ducx-${extension}"){
-            getFunctionNameClosure(includePath, extension, possiblePathPrefix)
-        }
-    }
-
-    def getFunctionNameClosure(String includePath, String extension, def possiblePathPrefix) {
         def relativePath = getRelativePathWithPrefix(includePath, extension, possiblePathPrefix)
-        def fullFilePath = "${getDocumentPath()}${File.separator}${relativePath}.ducx-${extension}"
-        return getfunctionNameFromFullPath(fullFilePath, extension)
+        def fullFilePath = new File("${getDocumentPath()}${File.separator}${relativePath}.ducx-${extension}").canonicalPath
+        this.filesToConvert.getFunctionNameForFile(fullFilePath){
+            getfunctionNameFromFullPath(fullFilePath, extension)
+        }
     }
 
     /**
@@ -1493,7 +1490,7 @@ class Converter {
         boolean addSession = false
         boolean addIf = false
         if(nodeType in ["Sequence", "ParameterTable", "UseCase"]) {
-            def path = filesToConvert.getFunctionNameForFile(xmlFile.absolutePath) {
+            def path = filesToConvert.getFunctionNameForFile(xmlFile.canonicalPath) {
                 getfunctionNameFromFullPath(xmlFile.absolutePath, getExtension(nodeType))
             }
             name = path + "()"

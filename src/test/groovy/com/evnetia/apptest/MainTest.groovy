@@ -3,6 +3,9 @@ package com.evnetia.apptest
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+import java.nio.file.Paths
+
+import static org.junit.jupiter.api.Assertions.assertEquals
 import static org.junit.jupiter.api.Assertions.assertFalse
 import static org.junit.jupiter.api.Assertions.assertTrue
 
@@ -73,17 +76,49 @@ class MainTest {
         assertFalse(new File(out, 'bad.apptest').exists())
     }
 
-    @Test
-    void sequenceCalledByFilenameIsFoundUnderSequences() {
-        def input = write('proj/Tests/login.ducx-test',
-                '<Test name="Login test"><Sequence filename="Login" user="admin" password="secret"/></Test>')
+    /** A project folder whose test calls a sequence, a use case and a parameter table by filename. */
+    File writeProject() {
+        write('proj/Tests/login.ducx-test', '''<Test name="Login test"><Sequence filename="Login" user="admin" password="secret"/>
+<UseCase filename="Order" iterations="2"/><ParameterTable filename="Data"/></Test>''')
         write('proj/Sequences/Login.ducx-seq',
                 '<Sequence name="Login" location="http://localhost/login"><Execution action="click" location=\'[button"Login]\'/></Sequence>')
-        runMain(input.path)
+        write('proj/UseCases/Order.ducx-case', '<UseCase name="Order"><Set parameter="n" value="1"/></UseCase>')
+        write('proj/ParameterTables/Data.ducx-param', '<ParameterTable name="Data"><Set parameter="p" value="2"/></ParameterTable>')
+        new File(tmp, 'proj')
+    }
+
+    /** The run names in the test's output, and the def name in each called file's output. */
+    static List<List<String>> runsAndDefs(File out) {
+        def runs = (new File(out, 'Tests/login.apptest').text =~ /run (\w+)\(\)/).collect { it[1] }
+        def defs = ['Sequences/Login', 'UseCases/Order', 'ParameterTables/Data'].collect {
+            (new File(out, "${it}.apptest").text =~ /def (\w+)\(\)/)[0][1]
+        }
+        [runs, defs]
+    }
+
+    @Test
+    void sequenceCalledByFilenameIsFoundUnderSequences() {
+        runMain(new File(writeProject(), 'Tests/login.ducx-test').path)
         def script = new File(tmp, 'proj/Tests/login.apptest').text
         assertTrue(script.contains('include "../Sequences/Login.apptest"'), script)
         assertTrue(script.contains('''session Login("admin", "secret", location="http://localhost/login") {
     run Login()
   }'''), script)
+    }
+
+    @Test
+    void projectFolderRunsMatchTheirDefs() {
+        def relative = Paths.get('').toAbsolutePath().relativize(writeProject().toPath()).toString()
+        def out = new File(tmp, 'out')
+        assertTrue(runMain(relative, out.path).contains('Successfully converted 4 tests.'))
+        assertEquals([['Login', 'Order', 'Data']] * 2, runsAndDefs(out))
+    }
+
+    @Test
+    void projectFolderWithPostfixRunsMatchTheirDefs() {
+        def out = new File(tmp, 'out')
+        runMain('-postfix', writeProject().absolutePath, out.path)
+        assertEquals([['LoginSeq', 'OrderCase', 'DataParam']] * 2, runsAndDefs(out))
+        assertTrue(new File(out, 'Tests/login.apptest').text.contains('session Login("admin", "secret", '))
     }
 }
