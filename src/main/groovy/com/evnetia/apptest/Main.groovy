@@ -43,7 +43,7 @@ class Main {
       if( args.length >= 2 ){
         convertOut = args[1]
       } else {
-        convertOut = new File(args.first()).parent
+        convertOut = new File(args.first()).parent ?: new File('').absolutePath
       }
       def f = new File( firstArg )
       // Groovy's String minus removes the first occurrence of the output path, so with input
