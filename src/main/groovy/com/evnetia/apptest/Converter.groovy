@@ -47,7 +47,6 @@ class Converter {
      * dereference it, so a converter meant for those paths needs a non-null instance.
      */
     private FunctionNames filesToConvert
-    private String projectDir
 
     private File xmlFile
 
@@ -98,10 +97,9 @@ class Converter {
      * The output name swaps the ducx suffix for ".apptest", plus ".html" for HTML output, so
      * "a/login.ducx-test" becomes "a/login.apptest.html".
      */
-    Converter(File xmlFile, String outPath, def htmlOut = true, def postfix = false, FunctionNames filesToConvert = null, String projectDir = "") {
+    Converter(File xmlFile, String outPath, def htmlOut = true, def postfix = false, FunctionNames filesToConvert = null) {
         this.htmlOut = true
         this.xmlFile = xmlFile
-        this.projectDir = projectDir
         this.filesToConvert = filesToConvert
         this.postfix = postfix
         // Parsing happens here, so a malformed input file fails at construction time.

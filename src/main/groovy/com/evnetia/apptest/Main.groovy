@@ -82,7 +82,7 @@ class Main {
             // Any exception thrown by reading, converting or closing is counted and printed, and
             // the remaining files still convert.
             Converter.readXml(f)
-            def c = new Converter(f, "${convertOut}${File.separator}${subPath}", options.h, options.postfix, functionNames, projectDir)
+            def c = new Converter(f, "${convertOut}${File.separator}${subPath}", options.h, options.postfix, functionNames)
             c.convert()
             allLongLines += c.longLines
             return c.close()
