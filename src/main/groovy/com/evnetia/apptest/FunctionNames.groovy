@@ -30,7 +30,7 @@ class FunctionNames {
             def name = new File(path).name
             // Strips the last extension: "dir/Test.groovy" gives "Test".
             name = name.take(name.lastIndexOf('.'))
-            functionName = getIdStringForName(findUniqueName(getFunctionName.call(), name))
+            functionName = findUniqueName(getIdStringForName(getFunctionName.call()), getIdStringForName(name))
             functionNames[path] = functionName
             return functionName
         }

@@ -107,6 +107,16 @@ class MainTest {
     }
 
     @Test
+    void filesWhoseNamesSanitizeAlikeGetDistinctFunctionNames() {
+        def test = write('proj/Tests/t.ducx-test', '<Test name="T"><Sequence filename="my_test"/><Sequence filename="my-test"/></Test>')
+        write('proj/Sequences/my_test.ducx-seq', '<Sequence><Set parameter="a" value="1"/></Sequence>')
+        write('proj/Sequences/my-test.ducx-seq', '<Sequence><Set parameter="b" value="2"/></Sequence>')
+        runMain(test.path)
+        def runs = (new File(tmp, 'proj/Tests/t.apptest').text =~ /run (\w+)\(\)/).collect { it[1] }
+        assertEquals(['my_test', 'my_test1'], runs)
+    }
+
+    @Test
     void projectFolderRunsMatchTheirDefs() {
         def relative = Paths.get('').toAbsolutePath().relativize(writeProject().toPath()).toString()
         def out = new File(tmp, 'out')
