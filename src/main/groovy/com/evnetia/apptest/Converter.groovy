@@ -1426,7 +1426,7 @@ class Converter {
         def apptype = getApplicitationType(node)
         def paramList = []
         paramList +=
-                apptype == "HTML" || ! apptype ?
+                apptype == '"HTML"' || ! apptype ?
                         "" : "applicationtype=" + apptype
         paramList += getNamedParameterString(node, "clienttype")
         if(getAttrByName(node.attributes, "jarfile")) {
