@@ -10,6 +10,7 @@ package com.evnetia.apptest
 import groovy.cli.picocli.CliBuilder
 import groovy.io.FileType
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 class Main {
   static void main(String... args) {
@@ -33,7 +34,7 @@ class Main {
       return
     }
 
-    def allLongLines = 0
+    def allLongLines = new AtomicInteger()
     def functionNames = new FunctionNames(options.preferfile)
     def firstArg = args.first()
     def apptestFileRegex = ".*\\.ducx-((test)|(seq)|(case)|(param))\$"
@@ -64,7 +65,7 @@ class Main {
     }
     def threadPool = Executors.newFixedThreadPool(20)
 
-    def failedConversionCount = 0
+    def failedConversionCount = new AtomicInteger()
 
     def projectDir = args.first()
     def files = []
@@ -84,11 +85,11 @@ class Main {
             Converter.readXml(f)
             def c = new Converter(f, "${convertOut}${File.separator}${subPath}", options.h, options.postfix, functionNames)
             c.convert()
-            allLongLines += c.longLines
+            allLongLines.addAndGet(c.longLines)
             return c.close()
 
           } catch (Exception e){
-            failedConversionCount++
+            failedConversionCount.incrementAndGet()
             return println("failed to convert ${convertOut}${subPath} ${e}")
           }
         }
@@ -101,7 +102,7 @@ class Main {
     }
 
     threadPool.shutdown()
-    if(failedConversionCount > 0){
+    if(failedConversionCount.get() > 0){
       println("${failedConversionCount} failed to convert")
     }else{
       println("Successfully converted ${futures.size()} tests.")
