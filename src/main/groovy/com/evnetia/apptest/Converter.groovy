@@ -38,7 +38,7 @@ class Converter {
     public boolean isNonBrowserContext = false
 
     /**
-     * Only its truthiness is used: when set, getfunctionNameFromFullPath appends the capitalized
+     * Only its truthiness is used: when set, getFunctionNameFromFullPath appends the capitalized
      * extension part (for example "Seq") to derived function names.
      */
     private postfix
@@ -91,7 +91,7 @@ class Converter {
      * When true, the next line printed gets no indentation, because the previous call left its
      * line open for this text to continue on.
      */
-    def skipNextIntend = false
+    def skipNextIndent = false
 
     /**
      * The output name swaps the ducx suffix for ".apptest", plus ".html" for HTML output, so
@@ -257,7 +257,7 @@ class Converter {
     /**
      * Each line of a multi-line string is emitted separately with the same indentation.
      * Whitespace-only lines produce only a line end. With skipEndOfLine the line separator is left
-     * out and skipNextIntend is set, so the next line continues without indentation; the [W], [E]
+     * out and skipNextIndent is set, so the next line continues without indentation; the [W], [E]
      * and [A] option prefixes use this.
      */
     def printIndented(String str, boolean skipEndOfLine = false) {
@@ -265,8 +265,8 @@ class Converter {
             if (it.size() > 100) {
                 this.longLines++
             }
-            def actualIndention = skipNextIntend ? 0 : this.indention
-            skipNextIntend = skipEndOfLine
+            def actualIndention = skipNextIndent ? 0 : this.indention
+            skipNextIndent = skipEndOfLine
             def endOfLine = skipEndOfLine ? '' : System.getProperty("line.separator")
             if (it.trim().isEmpty()) {
                 this.outText = this.outText + endOfLine
@@ -428,7 +428,7 @@ class Converter {
      *         to new APPTEST style "API" compatible expressions like
      * foo
      */
-    def removeOldStyleSubstitions(String functionCall) {
+    def removeOldStyleSubstitutions(String functionCall) {
 
         // Splitting on unescaped double quotes puts text outside string literals at even indexes
         // and literal contents at odd indexes.
@@ -481,7 +481,7 @@ class Converter {
      * including its "!".
      */
     def getEvalExpr(String value) {
-        value = removeOldStyleSubstitions(value)
+        value = removeOldStyleSubstitutions(value)
         def originalValue = value
         def lcVal = value.toLowerCase()
         def isNot = lcVal.startsWith("!")
@@ -528,7 +528,7 @@ class Converter {
      * The attribute is looked up in lower case while the option keeps its mixed-case name, so
      * waitafter="500" yields WaitAfter(500).
      */
-    def appendOptonsAttributeString(String options, def attributes, String attribName) {
+    def appendOptionsAttributeString(String options, def attributes, String attribName) {
         def attr = attributes.getNamedItem(attribName.toLowerCase())
         if (attr) {
             return appendToOptionsString(options, "${attribName}(${getEvalExpr(attr.value)})")
@@ -549,9 +549,9 @@ class Converter {
             def optionsValue = "${optionsAttr.value}" - ~'(?i)metakey *,?' - ~'(?i)shiftkey *,?' - ~'(?i)ctrlkey *,?' - ~'(?i)altkey *,?' - ~'(?i)language *,?'
             options = appendToOptionsString(options, optionsValue.replace("DESKTOP", "Desktop").trim())
         }
-        options = appendOptonsAttributeString(options, attributes, "WaitAfter")
-        options = appendOptonsAttributeString(options, attributes, "Timeout")
-        options = appendOptonsAttributeString(options, attributes, "WaitBefore")
+        options = appendOptionsAttributeString(options, attributes, "WaitAfter")
+        options = appendOptionsAttributeString(options, attributes, "Timeout")
+        options = appendOptionsAttributeString(options, attributes, "WaitBefore")
         additionalOptions.each {
             options = appendToOptionsString(options, it)
         }
@@ -1081,7 +1081,7 @@ class Converter {
 
             }
             printIndented(loopStatement)
-            iterateChildrenIntended(node)
+            iterateChildrenIndented(node)
             loopStatement = '}'
             if (untilAttr) {
                 loopStatement = loopStatement +
@@ -1127,7 +1127,7 @@ class Converter {
                     def name = getNameString(node)
                     if (!name.isEmpty() && node.attributes.getNamedItem("if") == null) {
                         printIndented("section" + name + " {")
-                        iterateChildrenIntended(node)
+                        iterateChildrenIndented(node)
                         printIndented("}")
                         return
                     } else {
@@ -1158,7 +1158,7 @@ class Converter {
         def relativePath = getRelativePathWithPrefix(includePath, extension, possiblePathPrefix)
         def fullFilePath = new File("${getDocumentPath()}${File.separator}${relativePath}.ducx-${extension}").canonicalPath
         this.filesToConvert.getFunctionNameForFile(fullFilePath){
-            getfunctionNameFromFullPath(fullFilePath, extension)
+            getFunctionNameFromFullPath(fullFilePath, extension)
         }
     }
 
@@ -1166,7 +1166,7 @@ class Converter {
      * The root element's name attribute wins; otherwise the file name without its last extension
      * is used, so "login.ducx-seq" gives "login", with "Seq" appended when postfix is set.
      */
-    def getfunctionNameFromFullPath(String fullFilePath, String extension) {
+    def getFunctionNameFromFullPath(String fullFilePath, String extension) {
         def includedFile = new XmlSlurper().parse(new File(fullFilePath))
         def definedName = includedFile.@name
         def name = definedName && !definedName.isEmpty() ? definedName : Files.getNameWithoutExtension(fullFilePath)
@@ -1348,7 +1348,7 @@ class Converter {
 
     private void printEmbeddedSequence(def node, def paramList) {
         printIndented(getSessionStart(node, paramList, "") + " {")
-        this.iterateChildrenIntended(node)
+        this.iterateChildrenIndented(node)
         printIndented("}")
     }
 
@@ -1357,7 +1357,7 @@ class Converter {
      * other than Browser means a non-browser context; without one, only clienttype External does.
      */
     def evalContextType(def node) {
-        def type = getApplicitationType(node)
+        def type = getApplicationType(node)
         if (type) {
             def nonBrowser = !'"Browser"'.equalsIgnoreCase(type)
             isNonBrowserContext = nonBrowser
@@ -1411,7 +1411,7 @@ class Converter {
             def contextLine = red("session")+getIdString(node)+"("
             contextLine += paramList.findAll { !it.isEmpty() }.join(", ")
             printIndented(contextLine + ") {")
-            this.iterateChildrenIntended(node)
+            this.iterateChildrenIndented(node)
             printIndented("}")
             isNonBrowserContext = false
             return false
@@ -1423,7 +1423,7 @@ class Converter {
      * by the session builders.
      */
     def getContextParameters(def node) {
-        def apptype = getApplicitationType(node)
+        def apptype = getApplicationType(node)
         def paramList = []
         paramList +=
                 apptype == '"HTML"' || ! apptype ?
@@ -1439,7 +1439,7 @@ class Converter {
         paramList
     }
 
-    def getApplicitationType(def node) {
+    def getApplicationType(def node) {
         getValue(node, "applicationtype")
     }
 
@@ -1454,7 +1454,7 @@ class Converter {
     /**
      * Children are printed one level deeper than the current indentation.
      */
-    private void iterateChildrenIntended(def node) {
+    private void iterateChildrenIndented(def node) {
         this.indent {
             this.iterateChildren(node)
         }
@@ -1489,7 +1489,7 @@ class Converter {
         boolean addIf = false
         if(nodeType in ["Sequence", "ParameterTable", "UseCase"]) {
             def path = filesToConvert.getFunctionNameForFile(xmlFile.canonicalPath) {
-                getfunctionNameFromFullPath(xmlFile.absolutePath, getExtension(nodeType))
+                getFunctionNameFromFullPath(xmlFile.absolutePath, getExtension(nodeType))
             }
             name = path + "()"
 
@@ -1506,7 +1506,7 @@ class Converter {
         } else if(addIf) {
             indent { printUseCase(doc) }
         } else {
-            this.iterateChildrenIntended(doc)
+            this.iterateChildrenIndented(doc)
         }
         printIndented("}")
     }
