@@ -46,7 +46,7 @@ class Converter {
      * Supplies function names for referenced files; the convert and getFunctionName paths
      * dereference it, so a converter meant for those paths needs a non-null instance.
      */
-    private FunctionNames filesToConvert
+    private FunctionNames functionNames
 
     private File xmlFile
 
@@ -97,10 +97,10 @@ class Converter {
      * The output name swaps the ducx suffix for ".apptest", plus ".html" for HTML output, so
      * "a/login.ducx-test" becomes "a/login.apptest.html".
      */
-    Converter(File xmlFile, String outPath, def htmlOut = true, def postfix = false, FunctionNames filesToConvert = null) {
+    Converter(File xmlFile, String outPath, def htmlOut = true, def postfix = false, FunctionNames functionNames = null) {
         this.htmlOut = true
         this.xmlFile = xmlFile
-        this.filesToConvert = filesToConvert
+        this.functionNames = functionNames
         this.postfix = postfix
         // Parsing happens here, so a malformed input file fails at construction time.
         xmlDocument = Converter.readXml(xmlFile)
@@ -140,7 +140,7 @@ class Converter {
      * Wraps a value in double quotes after escaping backslashes, quotes, newlines and carriage
      * returns. Because backslashes are doubled first, an input "\~" becomes "\\~" and is then
      * turned back into "\~", so escaped tildes keep one backslash, which getValidationString and
-     * getValueP remove later. Example: a"b becomes "a\"b".
+     * getValueOrFilename remove later. Example: a"b becomes "a\"b".
      */
     static stringify(def str) {
         return "\"${str.replace('\\', '\\\\').replace('"', '\\"').replace('\\~', '~').replace('\n', '\\n').replace('\r', '\\r')}\""
@@ -304,14 +304,13 @@ class Converter {
         def locParts = loc.split('[\\[\\]\\.]{2,3}').collect {
             return it - ~'[\\[\\])]' - ~'[\\[\\])]'
         }
-        def c = locParts.collect {
+        def highlightedParts = locParts.collect {
             def spaceIndex = it.indexOf(' ')
             spaceIndex = spaceIndex == -1 ? it.size() : spaceIndex
-            def element0 = it.substring(0, spaceIndex)
-            def partNew = htmlify("b", element0)
-            return "[" + partNew + " " + it.substring(spaceIndex) + "]"
+            def firstWord = it.substring(0, spaceIndex)
+            return "[" + htmlify("b", firstWord) + " " + it.substring(spaceIndex) + "]"
         }
-        return color(LOCATOR_COLOR, " " + location((startsWithMain ? htmlify("b", "main") : '') + c.join('')))
+        return color(LOCATOR_COLOR, " " + location((startsWithMain ? htmlify("b", "main") : '') + highlightedParts.join('')))
     }
 
     /**
@@ -754,10 +753,10 @@ class Converter {
             case "Call":
                 // The location is forced into its raw single-quoted form for this line only, and
                 // the previous context flag is restored afterwards.
-                def lnbc = isNonBrowserContext
+                def previousNonBrowserContext = isNonBrowserContext
                 isNonBrowserContext = true
                 printIndented(action + getLocation(node.attributes))
-                isNonBrowserContext = lnbc
+                isNonBrowserContext = previousNonBrowserContext
                 return null
 
             case "Open":
@@ -831,7 +830,7 @@ class Converter {
         } else {
             def paramAttr = node.attributes.getNamedItem("parameter")
             if (paramAttr) {
-                printIndented(red(action) + "(" + getValueP(node) + ", \"" + paramAttr.value + "\")" + getLocation(node.attributes))
+                printIndented(red(action) + "(" + getValueOrFilename(node) + ", \"" + paramAttr.value + "\")" + getLocation(node.attributes))
             } else {
                 def valParam = '("")'
                 if (node.attributes.getNamedItem("value") || fileAttr) {
@@ -861,7 +860,7 @@ class Converter {
      * Prefers the value attribute over filename, both quoted through getValue, and drops the
      * backslash before escaped tildes.
      */
-    def getValueP(def node) {
+    def getValueOrFilename(def node) {
         def value = getValue(node)
         if (!value.isEmpty()) {
             return "${value.replace('\\~', '~')}"
@@ -874,7 +873,7 @@ class Converter {
     }
 
     def getValueParameter(def node) {
-        def v = getValueP(node)
+        def v = getValueOrFilename(node)
         if (v.isEmpty()) {
             return ""
         }
@@ -1157,7 +1156,7 @@ class Converter {
     def getFunctionName(String includePath, String extension, def possiblePathPrefix) {
         def relativePath = getRelativePathWithPrefix(includePath, extension, possiblePathPrefix)
         def fullFilePath = new File("${getDocumentPath()}${File.separator}${relativePath}.ducx-${extension}").canonicalPath
-        this.filesToConvert.getFunctionNameForFile(fullFilePath){
+        this.functionNames.getFunctionNameForFile(fullFilePath){
             getFunctionNameFromFullPath(fullFilePath, extension)
         }
     }
@@ -1286,7 +1285,7 @@ class Converter {
     /**
      * Returns the element's attribute nodes as a list, or an empty list when there are none.
      */
-    def getNodes(def node) {
+    def getAttributeNodes(def node) {
         if(node.attributes != null && node.attributes.getLength() > 0) {
             return (0..node.attributes.getLength() - 1).collect {
                 node.attributes.item(it)
@@ -1306,7 +1305,7 @@ class Converter {
 
             evalContextType(node)
 
-            def nodes = getNodes(node)
+            def nodes = getAttributeNodes(node)
             if(!nodes.isEmpty()) {
                 def attrs = nodes.collectEntries{ [(it.name):it.value]}
 
@@ -1373,7 +1372,7 @@ class Converter {
      * still reach the session header.
      */
     def getNonHandledParameters(def node) {
-        return getNodes(node).findAll { isNonHandledNode(it) }.collect { it.name+"="+stringify(it.value)}
+        return getAttributeNodes(node).findAll { isNonHandledNode(it) }.collect { it.name+"="+stringify(it.value)}
     }
 
     def isNonHandledNode(def attrNode) {
@@ -1488,10 +1487,10 @@ class Converter {
         boolean addSession = false
         boolean addIf = false
         if(nodeType in ["Sequence", "ParameterTable", "UseCase"]) {
-            def path = filesToConvert.getFunctionNameForFile(xmlFile.canonicalPath) {
+            def functionName = functionNames.getFunctionNameForFile(xmlFile.canonicalPath) {
                 getFunctionNameFromFullPath(xmlFile.absolutePath, getExtension(nodeType))
             }
-            name = path + "()"
+            name = functionName + "()"
 
             addSession = doc.attributes.getNamedItem("clienttype") != null && nodeType == "Sequence"
             addIf = doc.attributes.getNamedItem("if") != null && nodeType == "UseCase"
