@@ -98,7 +98,6 @@ class Converter {
      * "a/login.ducx-test" becomes "a/login.apptest.html".
      */
     Converter(File xmlFile, String outPath, def htmlOut = true, def postfix = false, FunctionNames functionNames = null) {
-        this.htmlOut = true
         this.xmlFile = xmlFile
         this.functionNames = functionNames
         this.postfix = postfix
@@ -115,8 +114,6 @@ class Converter {
         outFile.delete()
         outFile.createNewFile()
         outFile.text = ''
-        // Assigned only at the end; the field is forced to true above, and the output-name check
-        // uses the constructor parameter directly.
         this.htmlOut = htmlOut
     }
 
@@ -192,7 +189,7 @@ class Converter {
     def getIdString(def node) {
         def nameAttr = node.attributes.getNamedItem("name")
         if (nameAttr) {
-            return " " + FunctionNames.getIdStringForName(nameAttr.value.toString())
+            return " " + FunctionNames.getIdStringForName(nameAttr.value)
         }
         return ""
     }
@@ -469,8 +466,7 @@ class Converter {
      */
     def getEvalStringExpression(def attributes) {
         def evalAttr = attributes.getNamedItem("eval")
-        String value = evalAttr.value
-        return getEvalExpr(value)
+        return getEvalExpr(evalAttr.value)
     }
 
     /**
@@ -486,8 +482,6 @@ class Converter {
         def isNot = lcVal.startsWith("!")
         value = value - ~"^!"
         lcVal = lcVal - ~"^!"
-        if (lcVal.contains("!") && !lcVal.contains("!=")) {
-        }
         if (lcVal in ["readonly", "changeable", "focused", "enabled", "selected"]) {
             return "${isNot ? "!" : ""}Is" + lcVal.capitalize()
         }
@@ -496,8 +490,6 @@ class Converter {
         }
         if (lcVal in ["address", "value", "description"]) {
             return "Get" + lcVal.capitalize()
-        }
-        if (lcVal in ["contains", "count", "exists"]) {
         }
         if ((lcVal =~ '^count([\\s\\(]|$).*').matches() || (lcVal =~ '^contains([\\s\\(]|$).*').matches()) {
             return (isNot ? "!" : "") + value.capitalize()
@@ -628,7 +620,7 @@ class Converter {
                 if (valueAttr) {
                     validation = getValue(node) + " == " + getEvalStringExpression(node.attributes)
                 } else {
-                    validation = replaceLike(getEvalStringExpression(node.attributes) + "")
+                    validation = replaceLike(getEvalStringExpression(node.attributes))
                 }
             }
         } else if (okAttr) {
@@ -796,7 +788,7 @@ class Converter {
      * succeed in text mode, because HTML output wraps the brackets in a span.
      */
     def printOptions(def node, def putIfInOptions = true, def additionalOptions = []) {
-        def opts = getOptions(node.attributes, putIfInOptions, additionalOptions).toString()
+        def opts = getOptions(node.attributes, putIfInOptions, additionalOptions)
         if (!opts.empty) {
             if ("[WaitUntilExists]" == opts) {
                 return printIndented("[W] ", true)
@@ -826,7 +818,7 @@ class Converter {
         }
         printOptions(node)
         if (evalAttr) {
-            printIndented(action + "(" + getEvalExpr(evalAttr.value.toString()) + ")" + getCond(node.attributes))
+            printIndented(action + "(" + getEvalExpr(evalAttr.value) + ")" + getCond(node.attributes))
         } else {
             def paramAttr = node.attributes.getNamedItem("parameter")
             if (paramAttr) {
@@ -985,7 +977,6 @@ class Converter {
         if (ifAttr) {
             def val = ifAttr.value
             def lcVal = val.toLowerCase()
-            def isNot = lcVal.startsWith("!")
             lcVal = lcVal - '!'
             if (lcVal in ["readonly", "changeable", "mustbedef", "value", "address",
                           "focused", "enabled", "selected", "description", "count", "exists"]) {
@@ -1026,7 +1017,7 @@ class Converter {
             setStr = setStr + 'ExecuteScriptFromFile(' + stringify(filenameAttr.getValue()) + ')'
         } else {
             if (evalAttr) {
-                setStr = setStr + getEvalExpr(evalAttr.value.toString())
+                setStr = setStr + getEvalExpr(evalAttr.value)
             }
             if (locAttr) {
                 def options = attributes.getNamedItem("options")
@@ -1242,7 +1233,7 @@ class Converter {
             relativePath = getRelativePath(filename, extension)
         } catch (Exception e) {
             try {
-                relativePath = getRelativePath(possiblePrefix + (char) File.separatorChar + filename, extension)
+                relativePath = getRelativePath(possiblePrefix + File.separatorChar + filename, extension)
             } catch (Exception e2) {
                 println "no parent directory that allows inclusion of ${filename}"
                 throw e2
