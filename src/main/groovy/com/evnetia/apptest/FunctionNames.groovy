@@ -18,7 +18,7 @@ class FunctionNames {
 
     static getIdStringForName(String name) {
         // Each disallowed character becomes an underscore, so "my-test.v2" becomes "my_test_v2".
-        return name.replaceAll('[^a-zA-Z_0-9_]', '_')
+        return name.replaceAll('[^a-zA-Z0-9_]', '_')
     }
 
     @Synchronized
@@ -38,25 +38,25 @@ class FunctionNames {
     }
 
     // Picks the file name or the calculated name, whichever is free and preferred, else numbers the calculated name
-    def findUniqueName(String calculatedfunctionName, String fileName) {
+    def findUniqueName(String calculatedFunctionName, String fileName) {
         def filenameNotInFunctionNames = !functionNames.containsValue(fileName)
         if (preferFilename && filenameNotInFunctionNames) {
             return fileName
         }
 
-        if (!functionNames.containsValue(calculatedfunctionName)) {
-            return calculatedfunctionName
+        if (!functionNames.containsValue(calculatedFunctionName)) {
+            return calculatedFunctionName
         }
 
         if (!preferFilename && filenameNotInFunctionNames) {
             return fileName
         }
 
-        def functionName = calculatedfunctionName
+        def functionName = calculatedFunctionName
         int i = 1
         // If "run" and "run1" are taken, this yields "run2".
         while (functionNames.containsValue(functionName)) {
-            functionName = calculatedfunctionName + i
+            functionName = calculatedFunctionName + i
             i++
         }
         return functionName

@@ -14,9 +14,9 @@ public class LocatorConverter {
      * be altered when they are restored.
      */
     public static final String DOT_SUBSTITUTE = '<dot-substitute>'
-    public static final String DOTTED_VARIABLE_SUBSTITUION = '<dotted-variable-substitute>'
+    public static final String DOTTED_VARIABLE_SUBSTITUTION = '<dotted-variable-substitute>'
     public static final String DOUBLE_QUOTE_SUBSTITUTE = '<escaped-quote>'
-    public static final String ESCPAPED_DOT_SUBSTITUTE = '<escaped-dot>'
+    public static final String ESCAPED_DOT_SUBSTITUTE = '<escaped-dot>'
     public static final String DOLLAR_SUBSTITUTION = '<dollar-substitution>'
     public static final String WILDCARD = '<escaped-wildcard>'
     public static final String ESCAPED_LEFT_SQUARE = '<escaped-left-square>'
@@ -46,20 +46,20 @@ public class LocatorConverter {
         // list afterwards.
         oldLocator = oldLocator.replaceAll('\\{~[^~]+\\.[^~]+~}', {  all ->
             variableSubstitutionList.push(all)
-            DOTTED_VARIABLE_SUBSTITUION
+            DOTTED_VARIABLE_SUBSTITUTION
         })
-        List funnySubstitutionsList = []
+        List dollarSubstitutionsList = []
         oldLocator = oldLocator.replaceAll('\\[\\$[^\\]]*\\]', { all ->
-            funnySubstitutionsList.push(all)
+            dollarSubstitutionsList.push(all)
             DOLLAR_SUBSTITUTION
         })
         // Escaped dots, escaped quotes and then every dot inside a quoted string are masked, so
         // only structural dots reach the split.
-        oldLocator = oldLocator.replace('\\.', ESCPAPED_DOT_SUBSTITUTE).replaceAll('\\\\\\\"', DOUBLE_QUOTE_SUBSTITUTE).replaceAll('(\\\"([^\\[\\]\\\"\\.]*(\\.)[^\\[\\]\\\"\\.]*)*\\\")', { all -> all[0].replace('.', DOT_SUBSTITUTE) })
+        oldLocator = oldLocator.replace('\\.', ESCAPED_DOT_SUBSTITUTE).replaceAll('\\\\\\\"', DOUBLE_QUOTE_SUBSTITUTE).replaceAll('(\\\"([^\\[\\]\\\"\\.]*(\\.)[^\\[\\]\\\"\\.]*)*\\\")', { all -> all[0].replace('.', DOT_SUBSTITUTE) })
         // The split only cuts at a dot followed by a non-dot character.
-        def newLocator = oldLocator.split('(?<!(\\\\\")|(.[\\\\\\.]))\\.(?=[^\\.])').collect {convertNonDotPart (it)}.join('.').replace(ESCPAPED_DOT_SUBSTITUTE, '.').replace(DOT_SUBSTITUTE, '.').replace(DOUBLE_QUOTE_SUBSTITUTE, '\\\"')
-        newLocator = newLocator.replaceAll("${DOLLAR_SUBSTITUTION}", {funnySubstitutionsList.removeLast()})
-        newLocator = newLocator.replaceAll("${DOTTED_VARIABLE_SUBSTITUION}", {variableSubstitutionList.removeLast()})
+        def newLocator = oldLocator.split('(?<!(\\\\\")|(.[\\\\\\.]))\\.(?=[^\\.])').collect {convertNonDotPart (it)}.join('.').replace(ESCAPED_DOT_SUBSTITUTE, '.').replace(DOT_SUBSTITUTE, '.').replace(DOUBLE_QUOTE_SUBSTITUTE, '\\\"')
+        newLocator = newLocator.replaceAll("${DOLLAR_SUBSTITUTION}", {dollarSubstitutionsList.removeLast()})
+        newLocator = newLocator.replaceAll("${DOTTED_VARIABLE_SUBSTITUTION}", {variableSubstitutionList.removeLast()})
         // Bracket placeholders, including those set by convertNonDotPart, become literal brackets
         // last.
         newLocator = newLocator.replaceAll(WILDCARD,"*").replaceAll(ESCAPED_LEFT_SQUARE, '[').replaceAll(ESCAPED_RIGHT_SQUARE, ']').replaceAll(LEFT_SQUARE, '[').replaceAll(RIGHT_SQUARE, ']')
@@ -107,20 +107,16 @@ public class LocatorConverter {
                 def role = roleMatch[0][3] ?: roleMatch[0][5]
                 return "${role}(${remainingCondition.trim()})"
             } else {
-                String variablesCorrected = null
-                variablesCorrected = replaceVariables(it)
-                return "element(${variablesCorrected})"
+                return "element(${replaceVariables(it)})"
             }
         } else if (propertyNames.any {propertyName -> (it.toLowerCase() =~ "^\\s*${propertyName.toLowerCase()}\\s*[=l].*").matches()} || (it.isNumber())) {
             /* property match without role, has to be in element()*/
-            String variablesCorrected = null
             // A bare number such as 3 also lands here, giving element(3).
-            variablesCorrected = replaceVariables(it).trim()
-            return "element(${variablesCorrected})"
+            return "element(${replaceVariables(it).trim()})"
         } else if (it == '..') {
             return 'parent'
         } else if ((it =~ '^\\s*".*"\\s*$').matches()) {
-            return "${(it).trim()}"
+            return "${it.trim()}"
         } else { // just a name or no role
             // Any other fragment is taken as a name under any role, quotes escaped: OK becomes
             // *."OK".
